@@ -252,16 +252,16 @@ public class NavigationUtils {
     }
 
     /**
-     * This returns the text from the key's start up to the next ';'. It returns "" when the key or
-     * a following ';' is absent.
+     * This returns the value after "browser_fallback_url=" up to the next ';'. It returns "" when
+     * the key or a following ';' is absent.
      */
     private static String parseFallback(String uri) {
         String fallback = "";
-        int start = uri.indexOf(FALLBACK_KEY);
+        int start = uri.indexOf(FALLBACK_KEY + "=");
         if (start >= 0) {
             int end = uri.indexOf(";", start);
             if (end > 0 && end < uri.length()) {
-                fallback = uri.substring(start, end);
+                fallback = uri.substring(start + FALLBACK_KEY.length() + 1, end);
             }
         }
 
