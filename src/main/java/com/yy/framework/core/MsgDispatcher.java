@@ -205,7 +205,7 @@ public class MsgDispatcher extends AbstractMsgDispatcher {
                                 IMsgProcessor iMsgProcessor = mRef.get().getMsgProcessorRef();
                                 if (iMsgProcessor != null) {
                                     if (SystemUtils.isShowEnvSetting())
-                                        PerfActionLog.add("MsgHandler_" + msg.what);
+                                        PerfActionLog.add("MsgHandler_" + real.what);
                                     // Passing false marks queued delivery. sendMessageSync passes
                                     // true and dispatches on the caller's thread.
                                     iMsgProcessor.dispatchMessage(real, false);

@@ -34,8 +34,8 @@ import org.jetbrains.annotations.Nullable;
 public class SvgaLoader {
   private static final String TAG = "SvgaLoader";
   private static final SvgaLruCache mSvgaLruCache = new SvgaLruCache();
-  private static SVGAParser shareParse;
-  private static NoAudioSVGAParser noAudioShareParse;
+  private static volatile SVGAParser shareParse;
+  private static volatile NoAudioSVGAParser noAudioShareParse;
 
   private static boolean isEnableMemoryCache = false;
 
@@ -106,7 +106,7 @@ public class SvgaLoader {
     }
 
     // In debuggable builds a null view throws. Otherwise the failure is reported through the
-    // callback.
+    // callback and nothing is loaded.
     if (svgaImageView == null) {
       if (RuntimeContext.sIsDebuggable) {
         throw new NullPointerException("SVGAImageView is null");
@@ -114,6 +114,7 @@ public class SvgaLoader {
         if (callback != null) {
           callback.onFailed(new NullPointerException("SVGAImageView is null"));
         }
+        return;
       }
     }
     // When the setting flag is off, nothing is loaded and the callback is never invoked.
@@ -142,6 +143,7 @@ public class SvgaLoader {
         if (callback != null) {
           callback.onFailed(new NullPointerException("SVGAImageView is null"));
         }
+        return;
       }
     }
     if (SettingFlagBaseKeys.enableSvg()) {
@@ -177,6 +179,7 @@ public class SvgaLoader {
         if (callback != null) {
           callback.onFailed(new NullPointerException("SVGAImageView is null"));
         }
+        return;
       }
     }
     if (SettingFlagBaseKeys.enableSvg()) {
@@ -539,7 +542,7 @@ public class SvgaLoader {
         return null;
       }
     }
-    if (sLoadListener != null) {
+    if (sLoadListener != null && svgaVideoEntity != null) {
       sLoadListener.onComplete(url, true, 0L, 3, false);
     }
     return svgaVideoEntity;

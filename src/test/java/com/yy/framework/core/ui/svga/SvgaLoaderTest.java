@@ -149,6 +149,21 @@ public class SvgaLoaderTest {
     }
 
     @Test
+    public void aNullViewInAReleaseBuildFailsWithoutLoading() throws Exception {
+        String svga = file(folder.getRoot(), "a.svga", zip("movie.spec"));
+        SvgaTestSupport.Recorder loaded = new SvgaTestSupport.Recorder();
+        SvgaTestSupport.Recorder withoutAudio = new SvgaTestSupport.Recorder();
+        SvgaLoader.load(null, svga, loaded);
+        SvgaLoader.loadWithoutAudio(null, svga, withoutAudio);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(loaded.error instanceof NullPointerException);
+        assertNull(loaded.entity);
+        assertTrue(withoutAudio.error instanceof NullPointerException);
+        assertNull(withoutAudio.entity);
+    }
+
+    @Test
     public void anAssetNameIsDecodedFromTheAssets() throws Exception {
         assertNotNull(load("anim.svga").entity);
     }
