@@ -172,7 +172,7 @@ public class MsgDispatcher extends AbstractMsgDispatcher {
         // The real message is wrapped in a MSG_SEND_MSG envelope, so MyHandler has only one case
         // to handle. The real message keeps the caller's what, arg1 and arg2 and travels in
         // wrap.obj until it reaches the processor.
-        final Message wrap = android.os.Message.obtain();
+        final Message wrap = Message.obtain();
         wrap.what = MyHandler.MSG_SEND_MSG;
         wrap.obj = real;
         return wrap;
@@ -192,13 +192,13 @@ public class MsgDispatcher extends AbstractMsgDispatcher {
         }
 
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SEND_MSG:
                     // If the dispatcher or its processor is gone by the time the message runs, the
                     // message is dropped without any log.
                     if (mRef.get() != null) {
-                        android.os.Message real = (android.os.Message) msg.obj;
+                        Message real = (Message) msg.obj;
                         if (YYTaskExecutor.isMainThread()) {
                             Should.notNull(mRef.get());
                             if (mRef.get() != null) {
