@@ -39,7 +39,7 @@ public class MsgDispatcher extends AbstractMsgDispatcher {
     }
 
     public static MsgDispatcher getInstance() {
-        Should.notNull(Holder.INSTANCE.getMsgProcessorRef(), "msg handler is null");
+        Should.notNull(Holder.INSTANCE.getMsgProcessor(), "msg handler is null");
         return Holder.INSTANCE;
     }
 
@@ -56,7 +56,7 @@ public class MsgDispatcher extends AbstractMsgDispatcher {
         mICompatibilityAutoRegister = new WeakReference<>(iCompatibilityAutoRegister);
     }
 
-    private IMsgProcessor getMsgProcessorRef() {
+    private IMsgProcessor getMsgProcessor() {
         return mMsgProcessorRef != null ? mMsgProcessorRef.get() : null;
     }
 
@@ -88,7 +88,7 @@ public class MsgDispatcher extends AbstractMsgDispatcher {
      */
     private void checkMsgHandler(int msgId) {
         if (SystemUtils.isShowEnvSetting()) {
-            IMsgProcessor processor = getMsgProcessorRef();
+            IMsgProcessor processor = getMsgProcessor();
             if (processor != null && !processor.hasMsgHandler(msgId)) {
                 processor.callNotMsgHandler(msgId);
                 MLog.error(TAG, new RuntimeException(msgId + " not find handler!"));
@@ -97,7 +97,7 @@ public class MsgDispatcher extends AbstractMsgDispatcher {
     }
 
     public boolean hasMsgHandler(int msgId) {
-        IMsgProcessor processor = getMsgProcessorRef();
+        IMsgProcessor processor = getMsgProcessor();
         if (processor != null) {
             return processor.hasMsgHandler(msgId);
         }
@@ -125,8 +125,8 @@ public class MsgDispatcher extends AbstractMsgDispatcher {
         if (mMsgProcessorRef != null) {
             Should.notNull(mMsgProcessorRef.get());
         }
-        if (getMsgProcessorRef() != null) {
-            return getMsgProcessorRef().dispatchMessage(msg, true);
+        if (getMsgProcessor() != null) {
+            return getMsgProcessor().dispatchMessage(msg, true);
         }
         return null;
     }
@@ -202,7 +202,7 @@ public class MsgDispatcher extends AbstractMsgDispatcher {
                         if (YYTaskExecutor.isMainThread()) {
                             Should.notNull(mRef.get());
                             if (mRef.get() != null) {
-                                IMsgProcessor iMsgProcessor = mRef.get().getMsgProcessorRef();
+                                IMsgProcessor iMsgProcessor = mRef.get().getMsgProcessor();
                                 if (iMsgProcessor != null) {
                                     if (SystemUtils.isShowEnvSetting())
                                         PerfActionLog.add("MsgHandler_" + real.what);
