@@ -160,7 +160,7 @@ public class YYSvgaImageView extends SVGAImageView implements IRecycleView {
     public void recoveryViewDrawable() {
         if (!sSwitch) {
             if (SystemUtils.isShowEnvSetting()) {
-                MLog.info(TAG, "recoveryViewDrawable cancel switch is off", new Object[0]);
+                MLog.info(TAG, "recoveryViewDrawable cancel switch is off");
             }
             return;
         }
@@ -194,7 +194,7 @@ public class YYSvgaImageView extends SVGAImageView implements IRecycleView {
                             //如果在后台。就不resume了。
                             startAnimation();
                         }
-                        MLog.debug(TAG, "recovery svgAimage from view:", new Object[0]);
+                        MLog.debug(TAG, "recovery svgAimage from view:");
                     }
                 }
             }
@@ -204,7 +204,7 @@ public class YYSvgaImageView extends SVGAImageView implements IRecycleView {
     public int recycleViewDrawable() {
         if (!sSwitch) {
             if (SystemUtils.isShowEnvSetting()) {
-                MLog.info(TAG, "recycleViewDrawableInner cancel switch is off", new Object[0]);
+                MLog.info(TAG, "recycleViewDrawableInner cancel switch is off");
             }
             return 0;
         }
