@@ -306,14 +306,14 @@ public class SvgaLoader {
     }
   }
 
-  private static void parseUriInSubThread(String src, SVGAParser svgaPaser, SVGAParser.ParseCompletion listener) {
+  private static void parseUriInSubThread(String src, SVGAParser svgaParser, SVGAParser.ParseCompletion listener) {
     // http sources go through loadSvgaFromNet, which does not use the parser passed in. Only local
-    // files and assets use svgaPaser.
+    // files and assets use svgaParser.
     if (src.startsWith("http")) {
-      loadSvgaFromNet(src, svgaPaser, listener);
+      loadSvgaFromNet(src, svgaParser, listener);
     } else if (isFilePath(src)) {
       try {
-        svgaPaser
+        svgaParser
             .decodeFromInputStream(new FileInputStream(src),
                 src, new SVGAParser.ParseCompletion() {
                   @Override
@@ -336,11 +336,11 @@ public class SvgaLoader {
                 }, true, null, src);
       } catch (Exception e) {
         MLog.error(TAG, e);
-        svgaPaser.decodeFromAssets(src, listener, null);
+        svgaParser.decodeFromAssets(src, listener, null);
       }
     } else {
       // Anything that is neither http nor an existing file is treated as an asset name.
-      svgaPaser.decodeFromAssets(src, listener, null);
+      svgaParser.decodeFromAssets(src, listener, null);
     }
   }
 
@@ -621,7 +621,7 @@ public class SvgaLoader {
   private static SvgaLoadListener sLoadListener;
   private static ISvgaRecycleHangler sSvgaRecycleHangler;
 
-  private static void loadSvgaFromNet(String url, SVGAParser svgaPaser, SVGAParser.ParseCompletion listener) {
+  private static void loadSvgaFromNet(String url, SVGAParser svgaParser, SVGAParser.ParseCompletion listener) {
     // A new SvgaReqTask is built only through this factory, and it captures the listener current
     // at that moment.
     SingleRequestManager.INSTANCE.startRequest(url, new SvgaSingleRequestCallback(listener), () -> {
