@@ -328,7 +328,7 @@ public class NavigationUtils {
         //这里最好使用 PackageManager#resolveActivity() 来处理下隐式意图，防止因找不到对应的Activity而出现崩溃问题：
         if (intent.resolveActivity(RuntimeContext.sApplicationContext.getPackageManager()) != null) {
             if (context instanceof Activity) {
-                ((Activity) context).startActivity(intent);
+                context.startActivity(intent);
             }
         } else {
             MLog.info("startDownload", "can not found activity by this intent:" + intent);

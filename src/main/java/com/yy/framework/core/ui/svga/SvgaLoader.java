@@ -475,7 +475,7 @@ public class SvgaLoader {
   private static void setInnerImageDrawable(SVGAImageView svgaImageView, SVGADrawable drawable) {
     if (svgaImageView instanceof YYSvgaImageView) {
       ((YYSvgaImageView) svgaImageView).setSVGADrawable(drawable);
-      ((YYSvgaImageView) svgaImageView).setImageDrawable(drawable);
+      svgaImageView.setImageDrawable(drawable);
     } else {
       svgaImageView.setImageDrawable(drawable);
     }
